@@ -1,0 +1,5 @@
+package com.quavozo.tales;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -118,8 +118,8 @@ public class FreeClass extends Fragment
 			});
 		}
 
-		new LoadStoryGrid().execute();
 		helper = new DatabaseHelper(fa);
+		new LoadStoryGrid().execute();
 
 		return rootView;
 	}

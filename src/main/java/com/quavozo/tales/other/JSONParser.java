@@ -1,0 +1,37 @@
+package com.quavozo.tales.other;
+
+import org.apache.commons.io.IOUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Fetches a URL and parses the answer as a JSON object.
+ */
+public class JSONParser {
+
+    /**
+     * Returns the parsed answer, or null when the URL can't be read or the answer is not JSON.
+     */
+    public JSONObject getJSONFromUrl(String url) {
+        try {
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+            InputStream in = urlConnection.getInputStream();
+            try {
+                return new JSONObject(IOUtils.toString(in, "UTF-8"));
+            } finally {
+                in.close();
+                urlConnection.disconnect();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

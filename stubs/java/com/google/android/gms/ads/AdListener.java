@@ -1,0 +1,10 @@
+/*
+ * Stand-in for AdMob's AdListener, which can't be had here.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+}

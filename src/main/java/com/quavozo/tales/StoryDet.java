@@ -26,6 +26,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
@@ -148,14 +150,19 @@ public class StoryDet extends ActionBarActivity
 				price = obj.getString("story_price");
 				File dir = new File(context.getExternalFilesDir(null), storyId);
 				dir.mkdirs();
+				List<String> files = new ArrayList<String>();
 				if (sound.equals("no"))
 				{
-					download(obj.getString("xml_file"), dir);
-					download(obj.getString("image_file"), dir);
-					download(obj.getString("icon_file"), dir);
-					publishProgress("75");
+					files.add(obj.getString("xml_file"));
+					files.add(obj.getString("image_file"));
+					files.add(obj.getString("icon_file"));
 				}
-				download(obj.getString("sound_file"), dir);
+				files.add(obj.getString("sound_file"));
+				for (int n = 0; n < files.size(); n++)
+				{
+					download(files.get(n), dir);
+					publishProgress("" + (n + 1) * 100 / files.size());
+				}
 				return "OK";
 			}
 			catch (JSONException e)

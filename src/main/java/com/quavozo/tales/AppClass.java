@@ -97,8 +97,9 @@ public class AppClass extends Application {
     }
 
 	public void common() {
-		this.player = new MediaPlayer();
 		player.stop();
+		player.release();
+		this.player = new MediaPlayer();
 	}
 /**
  * This method converts an image from the ZipInputStream into a Base64 encoded PNG string.

@@ -404,11 +404,13 @@ public class BaseActivity extends ActionBarActivity implements
 	
 private void showNotification()
 {
-    //Set the daily alarm to trigger at 22:00
+    //Set the daily alarm to trigger at the next 22:00
     Calendar updateTime = Calendar.getInstance();
     updateTime.set(Calendar.HOUR_OF_DAY, 22);
     updateTime.set(Calendar.MINUTE,0);
     updateTime.set(Calendar.SECOND,0);
+    if (updateTime.before(Calendar.getInstance()))
+    	updateTime.add(Calendar.DATE, 1);
 
     alarmIntent = new Intent(this, AlarmReceiver.class);
     
@@ -602,9 +604,13 @@ private class DownloadCatalog extends AsyncTask<String, String, String> {
 				}
 				
 				f.close();
+				in.close();
+				urlConnection.disconnect();
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				// the catalog is incomplete, so its version is not saved
+				status = "ERROR";
 			}
 		} 
 		return null;

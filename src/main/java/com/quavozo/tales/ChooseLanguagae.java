@@ -310,10 +310,13 @@ public class ChooseLanguagae extends ActionBarActivity
 						publishProgress("" + progress);
 					}
 					fileOutput.close();
+					inputStream.close();
+					urlConnection.disconnect();
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					status = "ERROR";
 				}
 			}
 			return null;

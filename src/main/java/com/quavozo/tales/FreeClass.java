@@ -217,6 +217,7 @@ public class FreeClass extends Fragment
 											break;
 										}
 									}
+									zis2.close();
 									arraylist.add(map);
 								}
 							}
@@ -236,9 +237,12 @@ public class FreeClass extends Fragment
 				{
 					try
 					{
-						// Only the thumbnail stream opened last is closed here.
-						if (zis2 != null) zis2.closeEntry();
+						// The streams still open when the loop ends or fails are closed here.
+						if (zis2 != null) zis2.close();
 						if (fis2 != null) fis2.close();
+						if (in != null) in.close();
+						if (zis != null) zis.close();
+						if (zip != null) zip.close();
 					} catch (IOException e)
 					{
 						e.printStackTrace();
@@ -257,7 +261,7 @@ public class FreeClass extends Fragment
 			// layout declares it.
 			if (!dataAvail)
 			{
-				noData.setText(getResources().getString(R.string.noStory));
+				noData.setText(fa.getResources().getString(R.string.noStory));
 			} else
 			{
 				in = null;
@@ -399,7 +403,7 @@ public class FreeClass extends Fragment
 			}
 
 			// A missing IMAGE entry or bad Base64 throws here. The exception is swallowed and the
-			// image is not set.
+			// cell's image is cleared.
 			try
 			{
 				byte[] encodeByte = Base64.decode(resultp.get(IMAGE),
@@ -410,6 +414,7 @@ public class FreeClass extends Fragment
 			} catch (Exception e)
 			{
 				e.getMessage();
+				mHolder.img.setImageBitmap(null);
 			}
 
 			convertView.setOnClickListener(new View.OnClickListener()

@@ -167,6 +167,7 @@ public class PaidClass extends Fragment {
 											break;
 										}
 									}
+									zis2.close();
 									arraylist.add(map);
 								}
 							}
@@ -182,9 +183,15 @@ public class PaidClass extends Fragment {
 				} finally {
 					try {
 						if (zis2 != null)
-							zis2.closeEntry();
+							zis2.close();
 						if (fis2 != null)
 							fis2.close();
+						if (in != null)
+							in.close();
+						if (zis != null)
+							zis.close();
+						if (zip != null)
+							zip.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -197,7 +204,7 @@ public class PaidClass extends Fragment {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (!dataAvail) {
-				noData.setText(getResources().getString(R.string.noStory));
+				noData.setText(fa.getResources().getString(R.string.noStory));
 			} else {
 				in = null;
 				System.gc();
@@ -302,6 +309,7 @@ public class PaidClass extends Fragment {
 				mHolder.img.setImageBitmap(bitmap);
 			} catch (Exception e) {
 				e.getMessage();
+				mHolder.img.setImageBitmap(null);
 			}
 
 			convertView.setOnClickListener(new View.OnClickListener() {

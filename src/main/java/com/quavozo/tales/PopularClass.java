@@ -125,6 +125,7 @@ public class PopularClass extends Fragment
 									break;
 								}
 							}
+							zis2.close();
 							
 							// store a HashMap in ArrayList
 							arraylist.add(map);
@@ -148,9 +149,15 @@ public class PopularClass extends Fragment
 					try
 					{
 						if(zis2 != null)
-							zis2.closeEntry();
+							zis2.close();
 						if(fis2 != null)
 							fis2.close();
+						if(in != null)
+							in.close();
+						if(zis != null)
+							zis.close();
+						if(zip != null)
+							zip.close();
 					}
 					catch (IOException e)
 					{
@@ -168,7 +175,7 @@ public class PopularClass extends Fragment
 			super.onPostExecute(args);
 			
 			if(!dataAvail)
-				noData.setText(getResources().getString(R.string.noStory));
+				noData.setText(fa.getResources().getString(R.string.noStory));
 			else
 			{
 				in = null;
@@ -289,6 +296,7 @@ public class PopularClass extends Fragment
 			catch (Exception e)
 			{
 				e.getMessage();
+				mHolder.img.setImageBitmap(null);
 			}
 			
 			// Add onClick event on gridItem, go to detail page

@@ -165,8 +165,8 @@ public class XMLParser extends ActionBarActivity{
 			mPlayer.stop();
 		if (backPlayer.isPlaying()) {
 			backPlayer.stop();
-			backPlayer.release();
 		}
+		backPlayer.release();
 		deleteCache(context);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		deleteFile2(context.getExternalFilesDir(null)+"/"+app.getStoryId()+"/temp.mp3");		
@@ -247,6 +247,7 @@ public class XMLParser extends ActionBarActivity{
                  dbFactory = DocumentBuilderFactory.newInstance();
                  DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
                  Document doc = dBuilder.parse(is);
+                 is.close();
                  Element element = doc.getDocumentElement();
                  element.normalize();
                  // Tag per language: p1 for English, p2 for Gujarati and p3 for Hindi.
@@ -293,7 +294,8 @@ public class XMLParser extends ActionBarActivity{
                        } catch (IOException e1) {
                            e1.printStackTrace();
                        } finally { 
-                    	   zis.closeEntry();                    	   
+                    	   if (zis != null)
+                    		   zis.close();
                        }
                       arraylist.add(map);
                  }
@@ -371,6 +373,7 @@ public class XMLParser extends ActionBarActivity{
                    	    		   newFile.createNewFile();                                    			  
                     			 	out = new FileOutputStream(newFile);
                     			 	IOUtils.copy(in, out);
+                    			 	out.close();
                     			 	File f = newFile;
                     			 	if(f.exists()){                            	    		   	                                  		 		   	
                     			 		mPlayer = MediaPlayer.create (context, (Uri.parse(f.getPath())));                            	    		   	
@@ -391,6 +394,8 @@ public class XMLParser extends ActionBarActivity{
                     			 	break; 
                     		   }       			      			    
                     	   }
+                    	   zis2.close();
+                    	   zip.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }             
@@ -408,9 +413,10 @@ public class XMLParser extends ActionBarActivity{
 					k=position+1;
 					if(mPlayer!=null){
 	    		      	// The previous page's player is reset and released before a new one is
-	    		      	// created for this page.
+	    		      	// created for this page; mPlayer stays null if the page has no sound.
 	    		      	mPlayer.reset();
 						mPlayer.release();
+						mPlayer = null;
 	    		      }
 					 try {                         
 		                    	   fis2 = new FileInputStream(context.getExternalFilesDir(null)+"/"+app.getStoryId()+"/sdata_"+finalLanguage+".dat");                    	
@@ -426,6 +432,7 @@ public class XMLParser extends ActionBarActivity{
 		                    	    		   newFile.createNewFile(); 
 	                    			 	out = new FileOutputStream(newFile);
 	                    			 	IOUtils.copy(in, out);
+	                    			 	out.close();
 	                    			 	File f = newFile;
 	                            	    	if(f.exists()){
 	                            	    	 	mPlayer = MediaPlayer.create (context, (Uri.parse(f.getPath())));
@@ -444,6 +451,8 @@ public class XMLParser extends ActionBarActivity{
 		                    		   break;
 		                    		   }                    	   
 		                    	   } 
+		                    	   zis2.close();
+		                    	   zip.close();
 		                    	   in = null;
 		                    	   System.gc();
 	                    	 		 
@@ -552,7 +561,9 @@ public class XMLParser extends ActionBarActivity{
 					@Override
 					public void onClick(View v) {							
 							// Acts on the shared mPlayer, which holds the sound of the selected
-							// page.
+							// page, if it has one.
+							if (mPlayer == null)
+								return;
 							if (!mPlayer.isPlaying()){
 								 	mHolder.playpause.setImageResource(R.drawable.play);
 								 	mHolder.playpause.setVisibility(View.VISIBLE);

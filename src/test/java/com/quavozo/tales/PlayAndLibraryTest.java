@@ -13,7 +13,10 @@ import android.widget.TextView;
 import com.quavozo.tales.other.DatabaseHelper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The jobs "play a story" (XMLParser) and "My Library". */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +36,10 @@ public class PlayAndLibraryTest {
         Support.stop();
     }
 
-    private static XMLParser play(String id) throws Exception {
+    private static XMLParser play(String id, String... missing) throws Exception {
         Support.start("eng").setStoryId(id);
         Support.placeStory(id, "eng");
+        for (String file : missing) new File(Support.external(), id + "/" + file).delete();
         XMLParser a = Robolectric.buildActivity(XMLParser.class,
                 new Intent().putExtra("lang", "no")).setup().get();
         Support.idle();
@@ -75,6 +80,7 @@ public class PlayAndLibraryTest {
         assertArrayEquals(bytes(sounds + "02.mp3"), Files.readAllBytes(temp.toPath()));
         assertNotSame(first, XMLParser.mPlayer);
         assertTrue(XMLParser.mPlayer.isPlaying());
+        assertEquals(0, Support.openFiles(new File(Support.external(), "tale001")));
 
         View image = page(a, 1).findViewById(R.id.imageView1);
         image.performClick();
@@ -92,6 +98,23 @@ public class PlayAndLibraryTest {
         a.onBackPressed();
         for (int i = 0; i < 50 && temp.exists(); i++) Thread.sleep(100);
         assertFalse(temp.exists());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void storyPlaysWithoutItsImagesOrAPageSound() throws Exception {
+        XMLParser a = play("tale001", "idata.dat");
+        assertEquals("A thirsty crow found a pot with only a little water at the bottom.", a.storyText.getText().toString());
+        try (ZipOutputStream sounds = new ZipOutputStream(new FileOutputStream(new File(Support.external(), "tale001/sdata_eng.dat")))) {
+            sounds.putNextEntry(new ZipEntry("01.mp3")); // page 2 has no sound
+            sounds.write(bytes("stubs/content/stories/tale001/sounds/eng/01.mp3"));
+        }
+        shadowOf(XMLParser.mPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device
+        ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(1);
+        Support.idle();
+        assertTrue(a.storyText.getText().toString().startsWith("He dropped pebbles"));
+        page(a, 1).findViewById(R.id.imageView1).performClick();
+        a.onBackPressed();
         assertTrue(a.isFinishing());
     }
 

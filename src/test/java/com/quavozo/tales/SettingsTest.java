@@ -18,6 +18,8 @@ import com.quavozo.tales.other.AlarmReceiver;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsTest {
 
     AppClass app;
+    TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -40,6 +43,7 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(zone);
         Support.stop();
     }
 
@@ -76,6 +80,9 @@ public class SettingsTest {
 
     @Test
     public void dailyReminderAt22IsScheduledUntilSwitchedOff() {
+        // started in a zone where it is now 22:30, after today's reminder
+        long day = AlarmManager.INTERVAL_DAY, late = (22 * 60 + 30) * 60000L - System.currentTimeMillis() % day;
+        TimeZone.setDefault(new SimpleTimeZone((int) (late > day / 2 ? late - day : late), "late"));
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Robolectric.setupActivity(StoryTabActivity.class);
         Support.idle();
@@ -88,6 +95,7 @@ public class SettingsTest {
         assertEquals(22, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, at.get(Calendar.MINUTE));
         assertEquals(0, at.get(Calendar.SECOND));
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
 
         Settings s = Robolectric.setupActivity(Settings.class);
         Switch daily = (Switch) s.findViewById(R.id.daily);

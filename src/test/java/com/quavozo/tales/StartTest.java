@@ -72,6 +72,24 @@ public class StartTest {
     }
 
     @Test
+    public void failedDownloadIsFetchedAgainAtTheNextStart() {
+        File catalog = new File(Support.external(), "catalog_en.dat");
+        catalog.mkdir(); // the archive can't be written
+        launch();
+        assertFalse(sp.contains(ChooseLanguagae.version));
+        catalog.delete();
+        launch();
+        assertEquals("1", sp.getString(ChooseLanguagae.version, null));
+    }
+
+    @Test
+    public void unreachableServerLeavesTheCatalogAsItIs() {
+        Support.stop();
+        launch();
+        assertFalse(sp.contains(ChooseLanguagae.version));
+    }
+
+    @Test
     public void newerVersionAsksByDefaultAndUpdatesOnRequest() {
         sp.edit().putString(ChooseLanguagae.version, "0").commit();
         launch();

@@ -6,8 +6,13 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.IOUtils;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +65,19 @@ class Support {
             IOUtils.copy(in, out);
         }
         return file;
+    }
+
+    /** How many of the process's open files have a path that starts with path. */
+    static long openFiles(File path) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).startsWith(path.getPath());
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     /** A story as StoryDet leaves it on disk, with the sound of one language. */

@@ -34,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Story tabs, the navigation drawer, the exit dialog and the update from the menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +98,7 @@ public class TabsTest {
                 tiles(tab(activity, FreeClass.class)));
         assertEquals(Arrays.asList("The Ant and the Grasshopper | Rs 10", "The Monkey and the Crocodile | Rs 15"),
                 tiles(tab(activity, PaidClass.class)));
+        assertEquals(0, Support.openFiles(new File(Support.external(), "catalog_en.dat")));
     }
 
     @Test
@@ -131,6 +134,19 @@ public class TabsTest {
         for (Class<? extends Fragment> type : Arrays.asList(PopularClass.class, FreeClass.class, PaidClass.class)) {
             assertEquals(noStory, ((TextView) tab(activity, type).findViewById(R.id.noData)).getText().toString());
         }
+    }
+
+    @Test
+    public void tabsLeftBeforeTheyLoadDoNotCrash() {
+        new File(Support.external(), "catalog_en.dat").delete();
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<StoryTabActivity> tabs = Robolectric.buildActivity(StoryTabActivity.class).setup();
+        Support.idle();
+        assertEquals(3, loads.size());
+        tabs.pause().stop().destroy();
+        loads.forEach(Runnable::run);
+        Support.idle();
     }
 
     @Test
@@ -191,5 +207,20 @@ public class TabsTest {
         Support.idle();
         assertEquals("1", sp.getString(BaseActivity.version, null));
         assertEquals(StoryTabActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedUpdateKeepsTheOldVersion() {
+        SharedPreferences sp = app.getSharedPreferences(BaseActivity.MyPREFERENCES, 0);
+        sp.edit().putString(BaseActivity.version, "0").commit();
+        File catalog = new File(Support.external(), "catalog_en.dat");
+        catalog.delete();
+        catalog.mkdir(); // the archive can't be written
+        StoryTabActivity activity = openTabs();
+        shadowOf(activity).clickMenuItem(R.id.update_data);
+        Support.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Support.idle();
+        assertEquals("0", sp.getString(BaseActivity.version, null));
     }
 }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 
 /**
  * Fetches a URL and parses the answer as a JSON object.
@@ -15,7 +16,8 @@ import java.net.URL;
 public class JSONParser {
 
     /**
-     * Returns the parsed answer, or null when the URL can't be read or the answer is not JSON.
+     * Returns the parsed answer, or the server's error answer (status "ERROR", no data) when the
+     * URL can't be read or the answer is not JSON, as the callers read the status unchecked.
      */
     public JSONObject getJSONFromUrl(String url) {
         try {
@@ -32,6 +34,6 @@ public class JSONParser {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return null;
+        return new JSONObject(Collections.singletonMap("status", "ERROR"));
     }
 }

@@ -144,7 +144,7 @@ public class StoryDet extends ActionBarActivity
 			JSONObject jObject = new JSONParser().getJSONFromUrl(storyURL);
 			try
 			{
-				if (jObject == null || !jObject.getString("status").equals("OK"))
+				if (!jObject.getString("status").equals("OK"))
 					return null;
 				JSONObject obj = jObject.getJSONArray("data").getJSONObject(0);
 				price = obj.getString("story_price");

@@ -80,7 +80,7 @@ public class MyLibrary extends BaseActivity
 		}
 
 		helper = new DatabaseHelper(context);
-		storyList = helper.getAllContacts();
+		storyList = helper.getAllStories();
 		// With an empty database no task runs and only the noDownload message is shown.
 		if (storyList.size() > 0)
 		{

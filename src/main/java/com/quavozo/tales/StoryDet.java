@@ -203,7 +203,7 @@ public class StoryDet extends ActionBarActivity
 				return;
 			}
 			helper.downloadStatus(new Download(storyId, "downloaded"));
-			helper.addContact(new Story(storyId, name, price, language));
+			helper.addStory(new Story(storyId, name, price, language));
 			Intent i = new Intent(context, XMLParser.class);
 			i.putExtra("lang", "no");
 			startActivity(i);

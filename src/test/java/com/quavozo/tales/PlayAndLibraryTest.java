@@ -134,8 +134,8 @@ public class PlayAndLibraryTest {
         assertEquals(View.VISIBLE, noData.getVisibility());
 
         DatabaseHelper db = new DatabaseHelper(app);
-        db.addContact(new Story("tale001", "The Thirsty Crow", "0", "eng"));
-        db.addContact(new Story("tale001", "તરસ્યો કાગડો", "0", "guj"));
+        db.addStory(new Story("tale001", "The Thirsty Crow", "0", "eng"));
+        db.addStory(new Story("tale001", "તરસ્યો કાગડો", "0", "guj"));
         MyLibrary a = Robolectric.buildActivity(MyLibrary.class).setup().get();
         Support.idle();
         GridView grid = (GridView) a.findViewById(R.id.gridView1);

@@ -66,7 +66,7 @@ public class StoryDetTest {
             assertTrue(f, new File(dir, f).length() > 0);
         DatabaseHelper db = new DatabaseHelper(a);
         assertTrue(db.getCount("tale001") > 0);
-        List<Story> rows = db.getAllContacts();
+        List<Story> rows = db.getAllStories();
         assertEquals(1, rows.size());
         Story s = rows.get(0);
         assertEquals("tale001", s.getStId());
@@ -85,7 +85,7 @@ public class StoryDetTest {
         tap(a);
         assertTrue(alertText().contains("purchase"));
         assertTrue(nothingIn("tale003"));
-        assertTrue(new DatabaseHelper(a).getAllContacts().isEmpty());
+        assertTrue(new DatabaseHelper(a).getAllStories().isEmpty());
         assertNull(shadowOf(a).getNextStartedActivity());
 
         InAppBilling.setOwned(Constants.ITEM_ANT_GRASSHOPPER, true);
@@ -95,13 +95,13 @@ public class StoryDetTest {
         tap(a);
         assertTrue(alertText().contains("internet connection"));
         assertTrue(nothingIn("tale003"));
-        assertTrue(new DatabaseHelper(a).getAllContacts().isEmpty());
+        assertTrue(new DatabaseHelper(a).getAllStories().isEmpty());
         assertNull(shadowOf(a).getNextStartedActivity());
 
         shadowOf(cm).setActiveNetworkInfo(online);
         tap(a);
         assertTrue(new File(Support.external(), "tale003/sdata_eng.dat").length() > 0);
-        assertEquals("10", new DatabaseHelper(a).getAllContacts().get(0).getStPrice());
+        assertEquals("10", new DatabaseHelper(a).getAllStories().get(0).getStPrice());
         assertNotNull(shadowOf(a).getNextStartedActivity());
     }
 
@@ -115,7 +115,7 @@ public class StoryDetTest {
         tap(a);
         assertTrue(new File(dir, "sdata_guj.dat").length() > 0);
         assertFalse(new File(dir, "new.xml").exists());
-        Story s = new DatabaseHelper(a).getAllContacts().get(0);
+        Story s = new DatabaseHelper(a).getAllStories().get(0);
         assertEquals("guj", s.getStLanguage());
         assertEquals("no", shadowOf(a).getNextStartedActivity().getStringExtra("lang"));
     }

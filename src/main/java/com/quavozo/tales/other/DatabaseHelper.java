@@ -24,15 +24,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "storytales.db";
 
     // Table names
-    private static final String TABLE_CONTACTS = "download";
+    private static final String TABLE_STORIES = "download";
     private static final String TABLE_DOWNLOAD = "downloadTable";
 
     // Table column names
     private static final String ID = "id";
-    /**
-     * Same text as TAG_STORY_ID, so KEY_ID also names the story_id column of downloadTable.
-     * getCount relies on this.
-     */
     private static final String KEY_ID = "story_id";
     private static final String KEY_NAME = "story_name";
     private static final String KEY_PRICE = "story_price";
@@ -49,14 +45,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // Creating Tables
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE IF NOT EXISTS "
-                + TABLE_CONTACTS + "(" + ID
+        String CREATE_STORIES_TABLE = "CREATE TABLE IF NOT EXISTS "
+                + TABLE_STORIES + "(" + ID
                 + " INTEGER PRIMARY KEY,"
                 + KEY_ID + " TEXT,"
                 + KEY_NAME + " TEXT,"
                 + KEY_PRICE + " TEXT,"
                 + KEY_LANG + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_STORIES_TABLE);
         String CREATE_DOWNLOAD_TABLE = "CREATE TABLE IF NOT EXISTS "
                 + TABLE_DOWNLOAD + "(" + TAG_ID
                 + " INTEGER PRIMARY KEY,"
@@ -69,7 +65,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop older table if existed
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE_CONTACTS);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_STORIES);
 
         // Both tables are dropped before onCreate runs, so every stored story and status row is
         // lost on any version change.
@@ -80,7 +76,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     // code to add a new story
-    public void addContact(Story story) {
+    public void addStory(Story story) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         ContentValues values = new ContentValues();
@@ -90,7 +86,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(KEY_LANG, story.getStLanguage());
 
         // Inserting Row
-        db.insert(TABLE_CONTACTS, null, values);
+        db.insert(TABLE_STORIES, null, values);
         db.close(); // Closing database connection
     }
 
@@ -99,9 +95,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public int getCount(String storyId) {
         int res;
-        String countQuery = "SELECT * FROM "+ TABLE_DOWNLOAD + " WHERE " + KEY_ID +"=?";
+        String countQuery = "SELECT * FROM "+ TABLE_DOWNLOAD + " WHERE " + TAG_STORY_ID +"=?";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, new String[]{String.valueOf(storyId)});
+        Cursor cursor = db.rawQuery(countQuery, new String[]{storyId});
         res = cursor.getCount();
         cursor.close();
         return res;
@@ -121,10 +117,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     // code to get all stories in a list
-    public List<Story> getAllContacts() {
-        List<Story> contactList = new ArrayList<Story>();
+    public List<Story> getAllStories() {
+        List<Story> storyList = new ArrayList<Story>();
         // Select All Query
-        String selectQuery = "SELECT * FROM " + TABLE_CONTACTS;
+        String selectQuery = "SELECT * FROM " + TABLE_STORIES;
 
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -140,13 +136,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 story.setStPrice(cursor.getString(3));
                 story.setStLanguage(cursor.getString(4));
                 // Adding story to list
-                contactList.add(story);
+                storyList.add(story);
             } while (cursor.moveToNext());
         }
         cursor.close();
 
         // return story list
-        return contactList;
+        return storyList;
     }
 
 }

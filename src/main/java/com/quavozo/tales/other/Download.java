@@ -10,7 +10,7 @@ public class Download {
 
     public Download(){
 
-    };
+    }
     public Download(String storyId, String downloadStatus){
         this.storyId = storyId;
         this.downloadStatus = downloadStatus;

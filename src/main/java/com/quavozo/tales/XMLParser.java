@@ -69,11 +69,10 @@ public class XMLParser extends ActionBarActivity{
 	 AppClass app;
 	 ArrayList<HashMap<String, String>> arraylist;
 	 /**
-	  * These are the keys of each page map; only TEXT and IMAGE are filled. The strings need not
-	  * match the names, only be used consistently.
+	  * These are the keys of each page map; only TEXT and IMAGE are filled.
 	  */
-	 static String TEXT = "id";
-	 static String IMAGE = "flag";
+	 static String TEXT = "text";
+	 static String IMAGE = "image";
 	 static String SOUND = "sound";	 	
 	 InputStream is;
 	 CustomAdapter adapter;
@@ -104,7 +103,7 @@ public class XMLParser extends ActionBarActivity{
 	 /**
 	  * Index of the page to turn to when the current sound ends.
 	  */
-	 int k=0;
+	 int nextPage=0;
 	 boolean show = true;
 	private Animation animShow, animHide;
 
@@ -113,7 +112,7 @@ public class XMLParser extends ActionBarActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.play_story_layout);		
 		context = this;
-		app = ((AppClass)getApplication());
+		app = (AppClass) getApplication();
 		mPlayer = new MediaPlayer();	
 		arraylist = new ArrayList<HashMap<String,String>>();		
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
@@ -150,7 +149,7 @@ public class XMLParser extends ActionBarActivity{
 		return false;
 	}
 	
-	public void dismissmProgressDialog() {
+	public void dismissProgressDialog() {
 	    if ((mProgressDialog != null) && mProgressDialog.isShowing()) {
 	        mProgressDialog.dismiss();
 	    }
@@ -160,7 +159,7 @@ public class XMLParser extends ActionBarActivity{
 	@Override
 	public void onBackPressed() {
 		// Back does not call super. The activity closes only through the finish() at the end of
-		// deleteFile2, so that call must remain.
+		// deleteFileAndFinish, so that call must remain.
 		if(mPlayer!=null)
 			mPlayer.stop();
 		if (backPlayer.isPlaying()) {
@@ -169,7 +168,7 @@ public class XMLParser extends ActionBarActivity{
 		backPlayer.release();
 		deleteCache(context);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		deleteFile2(context.getExternalFilesDir(null)+"/"+app.getStoryId()+"/temp.mp3");		
+		deleteFileAndFinish(context.getExternalFilesDir(null)+"/"+app.getStoryId()+"/temp.mp3");		
 	}
 	
 	private void deleteCache(Context context) {
@@ -202,7 +201,7 @@ public class XMLParser extends ActionBarActivity{
      * Deletes the file at the given path, ignoring any error, then finishes the activity
      * @param path
      */
-    private void deleteFile2(String path)
+    private void deleteFileAndFinish(String path)
     {
     	File file = new File(path);
         
@@ -319,7 +318,7 @@ public class XMLParser extends ActionBarActivity{
 		    
 		@Override
 		protected void onPostExecute(Void args) {
-			dismissmProgressDialog();
+			dismissProgressDialog();
 			// At least one page must have been read; an empty list throws here.
 			firstText = arraylist.get(0).get(TEXT);
 			is = null;
@@ -374,18 +373,17 @@ public class XMLParser extends ActionBarActivity{
                     			 	out = new FileOutputStream(newFile);
                     			 	IOUtils.copy(in, out);
                     			 	out.close();
-                    			 	File f = newFile;
-                    			 	if(f.exists()){                            	    		   	                                  		 		   	
-                    			 		mPlayer = MediaPlayer.create (context, (Uri.parse(f.getPath())));                            	    		   	
+                    			 	if(newFile.exists()){                            	    		   	                                  		 		   	
+                    			 		mPlayer = MediaPlayer.create(context, Uri.parse(newFile.getPath()));                            	    		   	
                     			 		mPlayer.start();                         	    		   	
                     			 		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                      	    		   		@Override
                      	    		   		public void onCompletion(MediaPlayer mp) {
                      	    		   			// Ending the first page's sound turns to page 1,
-                     	    		   			// matching the k = position + 1 rule used for later
+                     	    		   			// matching the nextPage = position + 1 rule used for later
                      	    		   			// pages.
-                     	    		   			k=1;
-                     	    		   			viewPager.setCurrentItem(k);                     	    		   			
+                     	    		   			nextPage=1;
+                     	    		   			viewPager.setCurrentItem(nextPage);                     	    		   			
                      	    		   		}                        	    		   		
                     			 		});                            	    	
                     			 	}else{
@@ -402,15 +400,15 @@ public class XMLParser extends ActionBarActivity{
             in =null;
             System.gc();                       
                          
-            // Selecting page n shows its text, plays entry "0<n+1>.mp3" and sets k to n+1, so the
-            // end of the sound turns to the next page. For position 2 the entry is "03.mp3" and k
-            // becomes 3. On the last page k equals the page count, and ViewPager clamps that to
-            // the current page, so playback stops there.
+            // Selecting page n shows its text, plays entry "0<n+1>.mp3" and sets nextPage to n+1, so
+            // the end of the sound turns to the next page. For position 2 the entry is "03.mp3" and
+            // nextPage becomes 3. On the last page nextPage equals the page count, and ViewPager
+            // clamps that to the current page, so playback stops there.
             viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {			
 				@Override
 				public void onPageSelected(int position) {					
 					storyText.setText(arraylist.get(position).get(TEXT));
-					k=position+1;
+					nextPage=position+1;
 					if(mPlayer!=null){
 	    		      	// The previous page's player is reset and released before a new one is
 	    		      	// created for this page; mPlayer stays null if the page has no sound.
@@ -433,16 +431,15 @@ public class XMLParser extends ActionBarActivity{
 	                    			 	out = new FileOutputStream(newFile);
 	                    			 	IOUtils.copy(in, out);
 	                    			 	out.close();
-	                    			 	File f = newFile;
-	                            	    	if(f.exists()){
-	                            	    	 	mPlayer = MediaPlayer.create (context, (Uri.parse(f.getPath())));
+	                            	    	if(newFile.exists()){
+	                            	    	 	mPlayer = MediaPlayer.create(context, Uri.parse(newFile.getPath()));
 	                            	    		mPlayer.start();                         	    		   	
 		                     	    		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {        	    		   		
 		                     					@Override
 		                     					public void onCompletion(MediaPlayer mp) {                     		
-			                     					// Reads k when the sound ends, so it uses the value
+			                     					// Reads nextPage when the sound ends, so it uses the value
 			                     					// set by the latest page selection.
-			                     					viewPager.setCurrentItem(k);
+			                     					viewPager.setCurrentItem(nextPage);
 		                     					}
 		                     				});
 	                            	    	}else{
@@ -503,7 +500,7 @@ public class XMLParser extends ActionBarActivity{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		dismissmProgressDialog();
+		dismissProgressDialog();
 	}
 
 	
@@ -531,7 +528,7 @@ public class XMLParser extends ActionBarActivity{
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {
 				
-				HashMap<String, String> resultp = new HashMap<String, String>();
+				HashMap<String, String> page = new HashMap<String, String>();
 								
 				inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View viewItem = inflater.inflate(R.layout.story_item, container, false);
@@ -541,7 +538,7 @@ public class XMLParser extends ActionBarActivity{
 				mHolder.mAdView = (AdView) viewItem.findViewById(R.id.adView);
 				
 				// Ads load only above API level 8 (Froyo).
-				if (Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 					AdRequest adRequest = new AdRequest.Builder().build();
 					mHolder.mAdView.loadAd(adRequest);
 					mHolder.mAdView.setAdListener(new AdListener() {			
@@ -593,11 +590,11 @@ public class XMLParser extends ActionBarActivity{
 								}						
 					}
 				});					
-				resultp = data.get(position);				
+				page = data.get(position);				
 				try {					
 					  // A page without IMAGE makes the decode throw. The exception is swallowed
 					  // and no decoded bitmap is set.
-					  byte[] encodeByte = Base64.decode(resultp.get(IMAGE), Base64.DEFAULT);
+					  byte[] encodeByte = Base64.decode(page.get(IMAGE), Base64.DEFAULT);
 					  bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);										 
 					  mHolder.imageView.setImageBitmap(bitmap);
 				} catch(Exception e) {
@@ -606,18 +603,18 @@ public class XMLParser extends ActionBarActivity{
 				}																		
 				bitmap = null;
 				System.gc();
-				((ViewPager) container).addView(viewItem, 0);
+				container.addView(viewItem, 0);
 				return viewItem;
 			}
 		
 		   @Override
 		    public boolean isViewFromObject(View view, Object object) {
-		        return view == ((View) object);
+		        return view == object;
 		    }
 
 		    @Override
 		    public void destroyItem(ViewGroup container, int position, Object object) {
-		        ((ViewPager) container).removeView((View) object);
+		        container.removeView((View) object);
 		    }
 
 		    @Override

@@ -43,7 +43,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -102,7 +101,7 @@ public class FreeClass extends Fragment
 
 		// Ads are requested only above SDK level 8. On older devices the AdView stays in the
 		// layout but never loads.
-		if (Build.VERSION.SDK_INT > 8)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 		{
 			adRequest = new AdRequest.Builder().build();
 			mAdView.loadAd(adRequest);
@@ -147,11 +146,11 @@ public class FreeClass extends Fragment
 			{
 				xmlKey = Constants.LANG_HINDI;
 			}
-			File dir = new File(fa.getExternalFilesDir(null),
+			File catalog = new File(fa.getExternalFilesDir(null),
 					"/catalog_en.dat");
 			// If the catalog file is missing, nothing is read and dataAvail keeps its default of
 			// false. The screen then shows the noStory message.
-			if (dir.exists())
+			if (catalog.exists())
 			{
 				try
 				{
@@ -186,19 +185,18 @@ public class FreeClass extends Fragment
 								for (int m = 0; m < nodeList.getLength(); m++)
 								{
 									HashMap<String, String> map = new HashMap<String, String>();
-									Node firstNode = nodeList.item(m);
-									Element fstElmnt = (Element) firstNode;
-									id = fstElmnt
+									Element element = (Element) nodeList.item(m);
+									id = element
 											.getAttribute(ID);
-									name = fstElmnt
+									name = element
 											.getAttribute(NAME);
-									thumb = fstElmnt.getAttribute("thumb");
-									price = fstElmnt.getAttribute("price");
+									thumb = element.getAttribute("thumb");
+									price = element.getAttribute("price");
 									count = helper.getCount(id);
 									map.put(ID, id);
 									// The count is stored as text. The adapter compares it with
 									// "0".
-									map.put(COUNT, (String.valueOf(count)));
+									map.put(COUNT, String.valueOf(count));
 									map.put(NAME, name);
 									map.put(PRICE, price);
 									// A fresh stream is opened for every story, because a
@@ -212,8 +210,7 @@ public class FreeClass extends Fragment
 										{
 											// Reads the current thumbnail entry. The adapter
 											// Base64-decodes the returned string.
-											String imageString = app.decodeFile(zis2);
-											map.put(IMAGE, imageString);
+											map.put(IMAGE, app.decodeFile(zis2));
 											break;
 										}
 									}
@@ -274,7 +271,7 @@ public class FreeClass extends Fragment
 	}
 
 	/**
-	 * Grid adapter over the maps built by LoadStoryGrid. resultp is shared by all cells.
+	 * Grid adapter over the maps built by LoadStoryGrid. row is shared by all cells.
 	 */
 	private class CustomAdapter extends BaseAdapter
 	{
@@ -284,7 +281,7 @@ public class FreeClass extends Fragment
 		Context context;
 		LayoutInflater mInflater;
 		Bitmap bitmap = null;
-		HashMap<String, String> resultp = new HashMap<String, String>();
+		HashMap<String, String> row = new HashMap<String, String>();
 
 		public CustomAdapter(Context _context,
 				ArrayList<HashMap<String, String>> _data)
@@ -327,14 +324,14 @@ public class FreeClass extends Fragment
 				mHolder.tv = (TextView) convertView.findViewById(R.id.tv);
 				mHolder.img = (ImageView) convertView.findViewById(R.id.iv);
 				mHolder.price = (TextView) convertView.findViewById(R.id.price);
-				mHolder.cb = (ImageView) convertView.findViewById(R.id.check);
+				mHolder.check = (ImageView) convertView.findViewById(R.id.check);
 				convertView.setTag(mHolder);
 			} else
 			{
 				mHolder = (ViewHolder) convertView.getTag();
 			}
 
-			resultp = data.get(position);
+			row = data.get(position);
 
 			if (app.getSelect().equals(Constants.LANG_ENGLISH))
 			{
@@ -351,25 +348,25 @@ public class FreeClass extends Fragment
 
 			// The check mark shows only when the database count is non-zero and <external
 			// files>/<id>/sdata_<language>.dat exists for the current language.
-			if (resultp.get(COUNT).equals("0"))
+			if (row.get(COUNT).equals("0"))
 			{
-				mHolder.cb.setVisibility(View.GONE);
+				mHolder.check.setVisibility(View.GONE);
 			} else
 			{
 				File myDirectory = new File(context.getExternalFilesDir(null),
-						resultp.get(ID));
+						row.get(ID));
 				File file = new File(myDirectory, "/sdata_" + app.getSelect()
 						+ ".dat");
 				if (file.exists())
 				{
-					mHolder.cb.setVisibility(View.VISIBLE);
+					mHolder.check.setVisibility(View.VISIBLE);
 				} else
 				{
-					mHolder.cb.setVisibility(View.GONE);
+					mHolder.check.setVisibility(View.GONE);
 				}
 			}
 
-			mHolder.tv.setText(resultp.get(NAME));
+			mHolder.tv.setText(row.get(NAME));
 
 			// A price of "0" shows a label in the selected language. Other prices show the Rs
 			// string, a space and the price.
@@ -393,20 +390,20 @@ public class FreeClass extends Fragment
 			mHolder.price
 					.setTypeface(mHolder.price.getTypeface(), Typeface.BOLD);
 
-			if (resultp.get(PRICE).equals("0"))
+			if (row.get(PRICE).equals("0"))
 			{
 				mHolder.price.setText(priceTag);
 			} else
 			{
 				mHolder.price.setText(getResources().getString(R.string.Rs)
-						+ " " + resultp.get(PRICE));
+						+ " " + row.get(PRICE));
 			}
 
 			// A missing IMAGE entry or bad Base64 throws here. The exception is swallowed and the
 			// cell's image is cleared.
 			try
 			{
-				byte[] encodeByte = Base64.decode(resultp.get(IMAGE),
+				byte[] encodeByte = Base64.decode(row.get(IMAGE),
 						Base64.DEFAULT);
 				bitmap = BitmapFactory.decodeByteArray(encodeByte, 0,
 						encodeByte.length);
@@ -423,10 +420,10 @@ public class FreeClass extends Fragment
 				public void onClick(View v)
 				{
 					// The row is read again at click time because getView for other cells
-					// overwrites resultp.
-					resultp = data.get(position);
+					// overwrites row.
+					row = data.get(position);
 					Intent i;
-					app.setStoryId(resultp.get(ID));
+					app.setStoryId(row.get(ID));
 					count = helper.getCount(app.getStoryId());
 					// Stories with a count and a data file for this language open XMLParser. With
 					// a folder but no file they open StoryDet with sound "yes". Otherwise they
@@ -435,7 +432,7 @@ public class FreeClass extends Fragment
 					{
 						File myDirectory = new File(
 								context.getExternalFilesDir(null),
-								resultp.get(ID));
+								row.get(ID));
 						if (myDirectory.exists())
 						{
 							File file = new File(myDirectory, "/sdata_"
@@ -447,19 +444,19 @@ public class FreeClass extends Fragment
 							} else
 							{
 								i = new Intent(fa, StoryDet.class);
-								i.putExtra("name", resultp.get(NAME));
+								i.putExtra("name", row.get(NAME));
 								i.putExtra("sound", "yes");
 							}
 						} else
 						{
 							i = new Intent(fa, StoryDet.class);
-							i.putExtra("name", resultp.get(NAME));
+							i.putExtra("name", row.get(NAME));
 							i.putExtra("sound", "no");
 						}
 					} else
 					{
 						i = new Intent(fa, StoryDet.class);
-						i.putExtra("name", resultp.get(NAME));
+						i.putExtra("name", row.get(NAME));
 						i.putExtra("sound", "no");
 					}
 					fa.startActivity(i);
@@ -474,7 +471,7 @@ public class FreeClass extends Fragment
 		private class ViewHolder
 		{
 			private TextView tv, price;
-			private ImageView img, cb;
+			private ImageView img, check;
 		}
 	}
 }

@@ -43,7 +43,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -69,7 +68,7 @@ public class PaidClass extends Fragment {
 	ZipEntry ze = null;
 	ZipEntry ze2 = null;
 	AdView mAdView;
-	com.google.android.gms.ads.AdRequest adRequest;
+	AdRequest adRequest;
 	ProgressDialog progress;
 	TextView noData;
 	boolean dataAvail;
@@ -93,8 +92,8 @@ public class PaidClass extends Fragment {
 		}
 		helper = new DatabaseHelper(fa);
 		
-		if (Build.VERSION.SDK_INT > 8) {
-			adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
+			adRequest = new AdRequest.Builder()
 					.build();
 			mAdView.loadAd(adRequest);
 			mAdView.setAdListener(new AdListener() {
@@ -125,8 +124,8 @@ public class PaidClass extends Fragment {
 			} else {
 				xmlKey = Constants.LANG_HINDI;
 			}
-			File f = new File(fa.getExternalFilesDir(null), "/catalog_en.dat");
-			if (f.exists()) {
+			File catalog = new File(fa.getExternalFilesDir(null), "/catalog_en.dat");
+			if (catalog.exists()) {
 				try {
 					fis = new FileInputStream(fa.getExternalFilesDir(null)
 							+ "/catalog_en.dat");
@@ -135,7 +134,7 @@ public class PaidClass extends Fragment {
 					zis = new ZipInputStream(fis);
 					while ((ze = zis.getNextEntry()) != null) {
 						if (ze.getName().equals(xmlKey + ".xml")) {
-							in = (InputStream) zip.getInputStream(ze);
+							in = zip.getInputStream(ze);
 							DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 							DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 							NodeList nodeList = dBuilder.parse(in).getElementsByTagName("p2");
@@ -145,12 +144,11 @@ public class PaidClass extends Fragment {
 								dataAvail = true;
 								for (int j = 0; j < nodeList.getLength(); j++) {
 									HashMap<String, String> map = new HashMap<String, String>();
-									Node node = nodeList.item(j);
-									Element fstElmnt = (Element) node;
-									id = fstElmnt.getAttribute("id");
-									name = fstElmnt.getAttribute("name");
-									thumb = fstElmnt.getAttribute("thumb");
-									price = fstElmnt.getAttribute("price");
+									Element element = (Element) nodeList.item(j);
+									id = element.getAttribute("id");
+									name = element.getAttribute("name");
+									thumb = element.getAttribute("thumb");
+									price = element.getAttribute("price");
 									count = helper.getCount(id);
 									map.put(ID, id);
 									map.put(NAME, name);
@@ -161,9 +159,7 @@ public class PaidClass extends Fragment {
 									zis2 = new ZipInputStream(fis2);
 									while ((ze2 = zis2.getNextEntry()) != null) {
 										if (ze2.getName().equals(thumb)) {
-											String encodeByte = app
-													.decodeFile(zis2);
-											map.put(IMAGE, encodeByte);
+											map.put(IMAGE, app.decodeFile(zis2));
 											break;
 										}
 									}
@@ -220,7 +216,7 @@ public class PaidClass extends Fragment {
 		ArrayList<HashMap<String, String>> data;
 		Bitmap bitmap = null;
 		LayoutInflater mInflater;
-		HashMap<String, String> resultp = new HashMap<String, String>();
+		HashMap<String, String> row = new HashMap<String, String>();
 
 		public CustomAdapter(Context context, ArrayList<HashMap<String, String>> data) {
 			this.context = context;
@@ -251,14 +247,13 @@ public class PaidClass extends Fragment {
 				mHolder.tv = (TextView) convertView.findViewById(R.id.tv);
 				mHolder.img = (ImageView) convertView.findViewById(R.id.iv);
 				mHolder.price = (TextView) convertView.findViewById(R.id.price);
-				mHolder.cb = (ImageView) convertView.findViewById(R.id.check);
-				mHolder.cb = (ImageView) convertView.findViewById(R.id.check);
+				mHolder.check = (ImageView) convertView.findViewById(R.id.check);
 
 				convertView.setTag(mHolder);
 			} else {
 				mHolder = (ViewHolder) convertView.getTag();
 			}
-			resultp = data.get(position);
+			row = data.get(position);
 			if (app.getSelect().equals(Constants.LANG_ENGLISH)) {
 				mHolder.tv.setTypeface(Typeface.DEFAULT);
 			} else if (app.getSelect().equals(Constants.LANG_GUJARATI)) {
@@ -268,7 +263,7 @@ public class PaidClass extends Fragment {
 				mHolder.tv.setTypeface(Typeface.createFromAsset(fa.getAssets(),
 						"hin.ttf"));
 			}
-			mHolder.tv.setText(resultp.get(NAME));
+			mHolder.tv.setText(row.get(NAME));
 			if (app.getSelect().equals(Constants.LANG_ENGLISH)) {
 				priceTag = "Free";
 				mHolder.price.setTypeface(Typeface.DEFAULT);
@@ -281,29 +276,29 @@ public class PaidClass extends Fragment {
 				mHolder.price.setTypeface(Typeface.createFromAsset(fa.getAssets(),
 						"hin.ttf"));
 			}
-			if (resultp.get(COUNT).equals("0")) {
-				mHolder.cb.setVisibility(View.GONE);
+			if (row.get(COUNT).equals("0")) {
+				mHolder.check.setVisibility(View.GONE);
 			} else {
-				File myDirectory = new File(context.getExternalFilesDir(null), (String) resultp.get(ID));
+				File myDirectory = new File(context.getExternalFilesDir(null), row.get(ID));
 				File file = new File(myDirectory, "/sdata_" + app.getSelect()
 						+ ".dat");
 				if (file.exists()) {
-					mHolder.cb.setVisibility(View.VISIBLE);
+					mHolder.check.setVisibility(View.VISIBLE);
 				} else {
-					mHolder.cb.setVisibility(View.GONE);
+					mHolder.check.setVisibility(View.GONE);
 				}
 			}
 			
-			if (resultp.get(PRICE).equals("0")) {
+			if (row.get(PRICE).equals("0")) {
 				mHolder.price.setText(priceTag);
 			} else {
 				mHolder.price.setText(getResources().getString(R.string.Rs)
-						+ " " + resultp.get(PRICE));
+						+ " " + row.get(PRICE));
 			}
 			mHolder.price.setTypeface(mHolder.price.getTypeface(),
 					Typeface.BOLD);
 			try {
-				byte[] encodeByte = Base64.decode(resultp.get(IMAGE), Base64.DEFAULT);
+				byte[] encodeByte = Base64.decode(row.get(IMAGE), Base64.DEFAULT);
 				bitmap = BitmapFactory.decodeByteArray(encodeByte, 0,
 						encodeByte.length);
 				mHolder.img.setImageBitmap(bitmap);
@@ -314,12 +309,12 @@ public class PaidClass extends Fragment {
 
 			convertView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					resultp = data.get(position);
-					app.setStoryId(resultp.get(ID));
+					row = data.get(position);
+					app.setStoryId(row.get(ID));
 					count = helper.getCount(app.getStoryId());
-					Intent i = null;
+					Intent i;
 					if (count > 0) {
-						File myDirectory = new File(context.getExternalFilesDir(null), resultp.get(FreeClass.ID));
+						File myDirectory = new File(context.getExternalFilesDir(null), row.get(ID));
 						if(myDirectory.exists()) {
 							File file = new File(myDirectory, "/sdata_" + app.getSelect() + ".dat");
 							if (file.exists()) {
@@ -327,17 +322,17 @@ public class PaidClass extends Fragment {
 								i.putExtra("lang", "no");
 							} else {
 								i = new Intent(fa, StoryDet.class);
-								i.putExtra("name", resultp.get(FreeClass.NAME));
+								i.putExtra("name", row.get(NAME));
 								i.putExtra("sound", "yes");
 							}
 						} else {
 							i = new Intent(fa, StoryDet.class);
-							i.putExtra("name", resultp.get(FreeClass.NAME));
+							i.putExtra("name", row.get(NAME));
 							i.putExtra("sound", "no");
 						}
 					} else {
 						i = new Intent(fa, StoryDet.class);
-						i.putExtra("name", resultp.get(FreeClass.NAME));
+						i.putExtra("name", row.get(NAME));
 						i.putExtra("sound", "no");
 					}
 					fa.startActivity(i);
@@ -352,7 +347,7 @@ public class PaidClass extends Fragment {
 		private class ViewHolder {
 			private TextView tv, price;
 			private ImageView img;
-			private ImageView cb;
+			private ImageView check;
 		}
 	}
 

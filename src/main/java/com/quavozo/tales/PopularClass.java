@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -42,7 +43,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -97,16 +97,15 @@ public class PopularClass extends Fragment
 					{
 						dataAvail = true;
 						
-						for (int temp = 0; temp < nList.getLength(); temp++)
+						for (int i = 0; i < nList.getLength(); i++)
 						{
 							HashMap<String, String> map = new HashMap<String, String>();
-							Node nNode = nList.item(temp);
-							Element eElement = (Element) nNode;
-							id = eElement.getAttribute("id");
+							Element element = (Element) nList.item(i);
+							id = element.getAttribute("id");
 							count = helper.getCount(id);
-							name = eElement.getAttribute("name");
-							thumb = eElement.getAttribute("thumb");
-							price = eElement.getAttribute("price");
+							name = element.getAttribute("name");
+							thumb = element.getAttribute("thumb");
+							price = element.getAttribute("price");
 							
 							map.put(ID, id);
 							map.put(COUNT, String.valueOf(count));
@@ -120,8 +119,7 @@ public class PopularClass extends Fragment
 							{
 								if(ze2.getName().equals(thumb))
 								{
-									String image = app.decodeFile(zis2);
-									map.put(IMAGE, image);
+									map.put(IMAGE, app.decodeFile(zis2));
 									break;
 								}
 							}
@@ -192,7 +190,7 @@ public class PopularClass extends Fragment
 		Context context;
 		private LayoutInflater mInflater;
 		Bitmap bitmap = null;
-		HashMap<String, String> resultp = new HashMap<String, String>();
+		HashMap<String, String> row = new HashMap<String, String>();
 		ArrayList<HashMap<String, String>> data;
 		
 		public CustomAdapter(Context context, ArrayList<HashMap<String, String>> arraylist)
@@ -231,7 +229,7 @@ public class PopularClass extends Fragment
 				mHolder.tv = (TextView) view.findViewById(R.id.tv);
 				mHolder.img = (ImageView) view.findViewById(R.id.iv);
 				mHolder.price = (TextView) view.findViewById(R.id.price);
-				mHolder.cb = (ImageView) view.findViewById(R.id.check);
+				mHolder.check = (ImageView) view.findViewById(R.id.check);
 				view.setTag(mHolder);
 			}
 			else
@@ -245,20 +243,20 @@ public class PopularClass extends Fragment
 			else
 				mHolder.tv.setTypeface(Typeface.createFromAsset(fa.getAssets(),"hin.ttf"));
 			
-			resultp = data.get(position);
-			mHolder.tv.setText(resultp.get(NAME));
+			row = data.get(position);
+			mHolder.tv.setText(row.get(NAME));
 			
 			// Display download complete icon
-			if(resultp.get(COUNT).equals("0"))
-				mHolder.cb.setVisibility(View.GONE);
+			if(row.get(COUNT).equals("0"))
+				mHolder.check.setVisibility(View.GONE);
 			else
 			{
-				File catalog = new File(context.getExternalFilesDir(null),resultp.get(ID));
-				File story = new File(catalog, "/sdata_"+app.getSelect()+".dat");
-				if(story.exists())
-					mHolder.cb.setVisibility(View.VISIBLE);
+				File storyDir = new File(context.getExternalFilesDir(null),row.get(ID));
+				File soundFile = new File(storyDir, "/sdata_"+app.getSelect()+".dat");
+				if(soundFile.exists())
+					mHolder.check.setVisibility(View.VISIBLE);
 				else
-					mHolder.cb.setVisibility(View.GONE);
+					mHolder.check.setVisibility(View.GONE);
 			}
 			
 			// Display price
@@ -278,18 +276,18 @@ public class PopularClass extends Fragment
 				mHolder.price.setTypeface(Typeface.createFromAsset(fa.getAssets(),"hin.ttf"));
 			}
 			
-			if(resultp.get(PRICE).equals("0"))
+			if(row.get(PRICE).equals("0"))
 				mHolder.price.setText(priceTag);
 			else
 			{
-				mHolder.price.setText(getResources().getString(R.string.Rs)+" "+resultp.get(PRICE));
+				mHolder.price.setText(getResources().getString(R.string.Rs)+" "+row.get(PRICE));
 			}
 			mHolder.price.setTypeface(mHolder.price.getTypeface(), Typeface.BOLD);
 			
 			// Display story thumbnail
 			try
 			{
-				byte[] encodeByte = Base64.decode(resultp.get(IMAGE), Base64.DEFAULT);
+				byte[] encodeByte = Base64.decode(row.get(IMAGE), Base64.DEFAULT);
 				bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
 				mHolder.img.setImageBitmap(bitmap);
 			}
@@ -305,42 +303,42 @@ public class PopularClass extends Fragment
 				@Override
 				public void onClick(View v)
 				{
-					resultp = data.get(position);
-					app.setStoryId(resultp.get(ID));
+					row = data.get(position);
+					app.setStoryId(row.get(ID));
 					count = helper.getCount(app.getStoryId());
-					Intent z;
+					Intent i;
 					if(count > 0)
 					{
-						File catalog = new File(context.getExternalFilesDir(null),resultp.get(ID));
-						if(catalog.exists())
+						File storyDir = new File(context.getExternalFilesDir(null),row.get(ID));
+						if(storyDir.exists())
 						{
-							File story = new File(catalog, "/sdata_"+app.getSelect()+".dat");
-							if(story.exists())
+							File soundFile = new File(storyDir, "/sdata_"+app.getSelect()+".dat");
+							if(soundFile.exists())
 							{
-								z = new Intent(fa, XMLParser.class);
-								z.putExtra("lang", "no");
+								i = new Intent(fa, XMLParser.class);
+								i.putExtra("lang", "no");
 							}
 							else
 							{
-								z = new Intent(fa, StoryDet.class);
-								z.putExtra("name", resultp.get(NAME));
-								z.putExtra("sound", "yes");
+								i = new Intent(fa, StoryDet.class);
+								i.putExtra("name", row.get(NAME));
+								i.putExtra("sound", "yes");
 							}
 						}
 						else
 						{
-							z = new Intent(fa, StoryDet.class);
-							z.putExtra("name", resultp.get(NAME));
-							z.putExtra("sound", "no");
+							i = new Intent(fa, StoryDet.class);
+							i.putExtra("name", row.get(NAME));
+							i.putExtra("sound", "no");
 						}
 					}
 					else
 					{
-						z = new Intent(fa, StoryDet.class);
-						z.putExtra("name", resultp.get(NAME));
-						z.putExtra("sound", "no");
+						i = new Intent(fa, StoryDet.class);
+						i.putExtra("name", row.get(NAME));
+						i.putExtra("sound", "no");
 					}
-					fa.startActivity(z);
+					fa.startActivity(i);
 					fa.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
 				}
 			});
@@ -352,9 +350,9 @@ public class PopularClass extends Fragment
 			private TextView tv;
 			private ImageView img;
 			private TextView price;
-			private ImageView cb;
+			private ImageView check;
 		}
-	};
+	}
 	
 	// Variables
 	AppClass app;
@@ -406,7 +404,7 @@ public class PopularClass extends Fragment
 		
 		helper = new DatabaseHelper(fa);
 		
-		if (android.os.Build.VERSION.SDK_INT > 8)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 		{
 			// Ad code
 			adRequest = new AdRequest.Builder().build();

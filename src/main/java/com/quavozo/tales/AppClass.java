@@ -96,7 +96,7 @@ public class AppClass extends Application {
     	Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
     }
 
-	public void common() {
+	public void resetPlayer() {
 		player.stop();
 		player.release();
 		this.player = new MediaPlayer();

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class ChooseLanguagae extends ActionBarActivity
 {
-	String versoinURL, status;
+	String versionURL, status;
 	JSONObject obj;
 	AppClass app;
 	Context context;
@@ -85,12 +85,12 @@ public class ChooseLanguagae extends ActionBarActivity
 		hindi = (Button) findViewById(R.id.button3);
 		mAdView = (AdView) findViewById(R.id.adView);
 
-		Typeface myFont = Typeface.createFromAsset(getAssets(), "shruti.ttf");
-		gujarati.setTypeface(myFont);
+		Typeface gujaratiFont = Typeface.createFromAsset(getAssets(), "shruti.ttf");
+		gujarati.setTypeface(gujaratiFont);
 		gujarati.setText(getResources().getString(R.string.guj));
 
-		Typeface myFont2 = Typeface.createFromAsset(getAssets(), "hin.ttf");
-		hindi.setTypeface(myFont2);
+		Typeface hindiFont = Typeface.createFromAsset(getAssets(), "hin.ttf");
+		hindi.setTypeface(hindiFont);
 		hindi.setText(getResources().getString(R.string.hin));
 
 		sp = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
@@ -107,7 +107,7 @@ public class ChooseLanguagae extends ActionBarActivity
 		if (!sp.contains(version) && internetStatus.equals(Constants.NO_INTERNET))
 			alert("You don't seem to have an active internet connection.\nPlease check your connection and try again.");
 
-		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
 		{
 			adRequest = new AdRequest.Builder().build();
 			mAdView.loadAd(adRequest);
@@ -145,12 +145,12 @@ public class ChooseLanguagae extends ActionBarActivity
 
 	private void updateAlert()
 	{
-		AlertDialog alertDialogBuilder = new AlertDialog.Builder(app.getContext()).create();
-		alertDialogBuilder.setTitle("Update Available");
-		alertDialogBuilder.setMessage("We have new amazing stories. Please update to the latest version.");
-		alertDialogBuilder.setCancelable(true);
-		alertDialogBuilder.setCanceledOnTouchOutside(false);
-		alertDialogBuilder.setButton(DialogInterface.BUTTON_POSITIVE, "Update", new DialogInterface.OnClickListener()
+		AlertDialog alertDialog = new AlertDialog.Builder(app.getContext()).create();
+		alertDialog.setTitle("Update Available");
+		alertDialog.setMessage("We have new amazing stories. Please update to the latest version.");
+		alertDialog.setCancelable(true);
+		alertDialog.setCanceledOnTouchOutside(false);
+		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Update", new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
@@ -158,7 +158,7 @@ public class ChooseLanguagae extends ActionBarActivity
 				new DownloadCatalog().execute();
 			}
 		});
-		alertDialogBuilder.setButton(DialogInterface.BUTTON_NEGATIVE, "Ignore", new DialogInterface.OnClickListener()
+		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ignore", new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int id)
@@ -166,7 +166,7 @@ public class ChooseLanguagae extends ActionBarActivity
 				dialog.dismiss();
 			}
 		});
-		alertDialogBuilder.show();
+		alertDialog.show();
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class ChooseLanguagae extends ActionBarActivity
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			versoinURL = app.getMainUrl() + "story&task=getVersion";
+			versionURL = app.getMainUrl() + "story&task=getVersion";
 		}
 
 		@Override
@@ -198,12 +198,12 @@ public class ChooseLanguagae extends ActionBarActivity
 			checkStatus = params[0];
 			JSONParser jParser = new JSONParser();
 
-			JSONObject jObject = jParser.getJSONFromUrl(versoinURL);
+			JSONObject jObject = jParser.getJSONFromUrl(versionURL);
 			try
 			{
 				status = jObject.getString("status");
-				JSONArray catalogObj = jObject.getJSONArray("data");
-				obj = catalogObj.getJSONObject(0);
+				JSONArray result = jObject.getJSONArray("data");
+				obj = result.getJSONObject(0);
 				catalogVersion = obj.getString("version");
 			}
 			catch (JSONException e)
@@ -265,8 +265,8 @@ public class ChooseLanguagae extends ActionBarActivity
 			try
 			{
 				status = jObject.getString("status");
-				JSONArray catalogObj = jObject.getJSONArray("data");
-				obj = catalogObj.getJSONObject(0);
+				JSONArray result = jObject.getJSONArray("data");
+				obj = result.getJSONObject(0);
 				catalogVersion = obj.getString("version");
 				url = obj.getString("catalog_file");
 
@@ -286,8 +286,8 @@ public class ChooseLanguagae extends ActionBarActivity
 				filename = URLUtil.guessFileName(url, contentDisposition, type);
 				try
 				{
-					URL url1 = new URL(url);
-					HttpURLConnection urlConnection = (HttpURLConnection) url1.openConnection();
+					URL catalog = new URL(url);
+					HttpURLConnection urlConnection = (HttpURLConnection) catalog.openConnection();
 					urlConnection.connect();
 
 					File storage = new File(context.getExternalFilesDir(null), "");

@@ -22,9 +22,9 @@ public class StoryTabActivity extends BaseActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
-		rootView = (View) getLayoutInflater().inflate(R.layout.story_tab_layout, null);
+		rootView = getLayoutInflater().inflate(R.layout.story_tab_layout, null);
 		
-		viewPager = ((ViewPager)rootView.findViewById(R.id.viewPager));
+		viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
 		tabs = (PagerTabStrip) rootView.findViewById(R.id.pagerTitleStrip);
 
 		// With three pages, a limit of 2 keeps every tab's fragment alive from any position, so
@@ -99,18 +99,18 @@ public class StoryTabActivity extends BaseActivity{
             return fragment;
         }
         
-        String[] tabs;       
+        String[] titles;       
         @Override
         public CharSequence getPageTitle(int position) {   
        	    // Titles are looked up on every call, so they follow the language selected at that
        	    // moment. Any language other than English or Gujarati gets the Hindi array.
        	    if (app.getSelect().equals(Constants.LANG_ENGLISH))
-           		tabs = getApplicationContext().getResources().getStringArray(R.array.eng_tabs);	
+           		titles = getApplicationContext().getResources().getStringArray(R.array.eng_tabs);	
            	else if(app.getSelect().equals(Constants.LANG_GUJARATI))
-           		tabs = getApplicationContext().getResources().getStringArray(R.array.guj_tabs);	
+           		titles = getApplicationContext().getResources().getStringArray(R.array.guj_tabs);	
            	else 
-           		tabs = getApplicationContext().getResources().getStringArray(R.array.hindi_tabs);
-            return tabs[position];
+           		titles = getApplicationContext().getResources().getStringArray(R.array.hindi_tabs);
+            return titles[position];
         }
  
         @Override

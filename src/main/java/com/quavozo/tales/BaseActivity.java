@@ -64,7 +64,7 @@ public class BaseActivity extends ActionBarActivity implements
 	public static final String version = "catalog_version";
 	public static final String auto_id = "AutoId";
 	SharedPreferences sp;
-	String status,catalogVersion,url,createURL,versoinURL;
+	String status,catalogVersion,url,createURL,versionURL;
 	JSONObject obj;
 	String checkStatus = "";
 	String contentDisposition;
@@ -78,7 +78,7 @@ public class BaseActivity extends ActionBarActivity implements
 	public static final String daily_noti = "daily";
 	Intent alarmIntent;
 	PendingIntent pendingLocalIntent;
-	int hour,minute,value;
+	int hour,minute,backMode;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -117,7 +117,7 @@ public class BaseActivity extends ActionBarActivity implements
 		// hide the default title
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		
-		sp = getSharedPreferences(MyPREFERENCES, 0);
+		sp = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
 		
 		// check if initial setting already there or not
 		if (sp.contains(daily_noti))
@@ -240,7 +240,7 @@ public class BaseActivity extends ActionBarActivity implements
 	protected void onResume()
 	{
 		super.onResume();
-		value = 1;
+		backMode = 1;
 	}
 
 	private void latestAlert() {
@@ -285,20 +285,20 @@ public class BaseActivity extends ActionBarActivity implements
 
 	private void updateAlert() {
 	
-		AlertDialog alertDialogBuilder = new AlertDialog.Builder(
+		AlertDialog alertDialog = new AlertDialog.Builder(
 				app.getContext()).create();
 
 		// Setting Dialog Title
-		alertDialogBuilder.setTitle("Update Available");
+		alertDialog.setTitle("Update Available");
 
 		// Setting Dialog Message
-		alertDialogBuilder
+		alertDialog
 				.setMessage("We have new amazing stories."
 						+ " Please update to the latest version.");    
-		alertDialogBuilder.setCancelable(false);
+		alertDialog.setCancelable(false);
 
 		// Setting Positive "Update" Button
-		alertDialogBuilder.setButton(DialogInterface.BUTTON_POSITIVE,
+		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
 				"Update", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -307,7 +307,7 @@ public class BaseActivity extends ActionBarActivity implements
 					}
 				});
 		
-		alertDialogBuilder.setButton(DialogInterface.BUTTON_NEGATIVE,
+		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
 				"Ignore", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -315,7 +315,7 @@ public class BaseActivity extends ActionBarActivity implements
 				});
 
 		// Showing Alert Message
-		alertDialogBuilder.show();
+		alertDialog.show();
 	}
 
 	@Override
@@ -394,7 +394,7 @@ public class BaseActivity extends ActionBarActivity implements
 	public void onBackPressed() {   
 		if (mNavigationDrawerFragment.isDrawerOpen()) {
 			mNavigationDrawerFragment.closeDrawer();
-		} else if (value == 1) {
+		} else if (backMode == 1) {
 			AlertFragment alert = new AlertFragment();
 			alert.show(getSupportFragmentManager(), null);
 		} else {
@@ -440,7 +440,7 @@ private class CheckCatalogVersion extends AsyncTask<String, String, String> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		
-		versoinURL = app.getMainUrl() + "story&task=getVersion";
+		versionURL = app.getMainUrl() + "story&task=getVersion";
 	}
 
 	/**
@@ -453,7 +453,7 @@ private class CheckCatalogVersion extends AsyncTask<String, String, String> {
 		JSONParser jParser = new JSONParser();
 
 		// getting JSON string from URL
-		JSONObject jObject = jParser.getJSONFromUrl(versoinURL);
+		JSONObject jObject = jParser.getJSONFromUrl(versionURL);
 
 		try {
 			status = jObject.getString("status");
@@ -474,8 +474,8 @@ private class CheckCatalogVersion extends AsyncTask<String, String, String> {
 	 * After completing background task
 	 * **/
 	@Override
-	protected void onPostExecute(String file_url) {
-		super.onPostExecute(file_url);
+	protected void onPostExecute(String result) {
+		super.onPostExecute(result);
 	
 		if (sp.contains(version))
 		{			
@@ -598,7 +598,7 @@ private class DownloadCatalog extends AsyncTask<String, String, String> {
 					downloadedSize += bufferLength;
 					// content length is unknown (-1) or zero for some responses
 					if (totalSize > 0) {
-						int progress = (int) (downloadedSize * 100 / totalSize);
+						int progress = downloadedSize * 100 / totalSize;
 						publishProgress("" + progress);
 					}
 				}
@@ -630,8 +630,8 @@ private class DownloadCatalog extends AsyncTask<String, String, String> {
 	 * After completing background task Dismiss the progress dialog
 	 * **/
 	@Override
-	protected void onPostExecute(String file_url) {
-		super.onPostExecute(file_url);
+	protected void onPostExecute(String result) {
+		super.onPostExecute(result);
 
 		dismissProgressDialog();
 

@@ -173,10 +173,9 @@ public class MyLibrary extends BaseActivity
 				map.put(LANGUAGE, st.getStLanguage());
 				// Icon path is <external files>/<id>/<id>_icon.png. Whether the file exists is not
 				// checked here.
-				String abc = new File(context.getExternalFilesDir(null) + "/"
+				map.put(IMAGE, new File(context.getExternalFilesDir(null) + "/"
 						+ st.getStId() + "/" + st.getStId() + "_icon.png")
-						.toString();
-				map.put(IMAGE, abc);
+						.toString());
 				arraylist.add(map);
 			}
 			return null;
@@ -198,7 +197,7 @@ public class MyLibrary extends BaseActivity
 
 		Context context;
 		LayoutInflater mInflater;
-		HashMap<String, String> resultp = new HashMap<String, String>();
+		HashMap<String, String> row = new HashMap<String, String>();
 
 		public CustomAdapter(Context _context,
 				ArrayList<HashMap<String, String>> _data)
@@ -247,10 +246,10 @@ public class MyLibrary extends BaseActivity
 				mHolder = (ViewHolder) convertView.getTag();
 			}
 
-			resultp = data.get(position);
+			row = data.get(position);
 			// The font follows each story's own stored language, not the app's current selection.
 			// Anything other than English or Gujarati uses the Hindi font.
-			language = resultp.get(LANGUAGE);
+			language = row.get(LANGUAGE);
 			Typeface tf;
 			if (language.equals(Constants.LANG_ENGLISH))
 			{
@@ -266,20 +265,20 @@ public class MyLibrary extends BaseActivity
 			}
 			mHolder.tv.setTypeface(tf);
 
-			mHolder.tv.setText(resultp.get(NAME));
+			mHolder.tv.setText(row.get(NAME));
 
 			// Unlike the catalog grid, a non-zero price is shown as stored, with no currency
 			// label.
-			if (resultp.get(PRICE).equals("0"))
+			if (row.get(PRICE).equals("0"))
 			{
 				mHolder.price.setText("Free");
 			} else
 			{
-				mHolder.price.setText(resultp.get(PRICE));
+				mHolder.price.setText(row.get(PRICE));
 			}
 
 			// The image is loaded straight from the icon file path.
-			mHolder.img.setImageURI(Uri.parse(resultp.get(IMAGE)));
+			mHolder.img.setImageURI(Uri.parse(row.get(IMAGE)));
 
 			convertView.setOnClickListener(new View.OnClickListener()
 			{
@@ -288,9 +287,9 @@ public class MyLibrary extends BaseActivity
 				{
 					// The row is read again at click time, and its stored language is passed to
 					// XMLParser as "lang".
-					resultp = data.get(position);
-					language = resultp.get(LANGUAGE);
-					app.setStoryId(resultp.get(ID));
+					row = data.get(position);
+					language = row.get(LANGUAGE);
+					app.setStoryId(row.get(ID));
 					Intent i = new Intent(context,
 							XMLParser.class);
 					i.putExtra("lang", language);
@@ -315,6 +314,6 @@ public class MyLibrary extends BaseActivity
 	{
 		super.onResume();
 		// Set on every resume, so it is restored after returning from another screen.
-		value = 2;
+		backMode = 2;
 	}
 }

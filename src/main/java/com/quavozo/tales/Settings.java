@@ -61,7 +61,7 @@ public class Settings extends BaseActivity
 
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-		findViewById(rootView);
+		findViews(rootView);
 		sp = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 		setAutoUpdateOption();
 		setDailyNotify();
@@ -142,7 +142,7 @@ public class Settings extends BaseActivity
 		});
 	}
 
-	private void findViewById(View v)
+	private void findViews(View v)
 	{
 		autoLayout = (LinearLayout) v.findViewById(R.id.autoLayout);
 		autoStatus = (TextView) v.findViewById(R.id.autoStatus);
@@ -235,6 +235,6 @@ public class Settings extends BaseActivity
 	protected void onResume()
 	{
 		super.onResume();
-		value = 2;
+		backMode = 2;
 	}
 }

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The job "get a story": StoryDet's Get button downloads a story and opens it. */
+/** Getting a story: StoryDet's Get button downloads a story and opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryDetTest {
 
